@@ -1,0 +1,129 @@
+package ccb.device.zt;
+
+import gnu.io.CommPortIdentifier;
+import gnu.io.NoSuchPortException;
+import gnu.io.PortInUseException;
+import gnu.io.SerialPort;
+import gnu.io.UnsupportedCommOperationException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class ZtSerialBean{
+	
+	static String PortName;
+	static OutputStream out;
+	static InputStream in;
+	ZtReadSerial RT;
+	ZtReadSerial TR;
+    SerialPort serialPort;
+	CommPortIdentifier portId;
+	ZtSerialBuffer SB;
+	ZtSerialBuffer BS;
+	
+
+	public ZtSerialBean(int PortNum) {	
+		PortName = "COM"+PortNum;   
+		System.out.println(PortNum);
+	}
+
+	public synchronized int Initialize(short BaudeRate,int timeout)
+	{
+		int nValue = 1;
+		try
+		{
+			portId = CommPortIdentifier.getPortIdentifier(PortName);
+			System.out.println("getCurrentOwner-->"+portId.getCurrentOwner());
+			serialPort = (SerialPort)portId.open("Serial_Communication", 200);
+		}catch(PortInUseException portinuseexception){
+			System.out.println("端口已经被占用!");
+			portinuseexception.printStackTrace();
+			nValue = -3;
+			return nValue;
+		}catch(NoSuchPortException nosuchporexception){
+			System.out.println("端口不存在!");
+			nosuchporexception.printStackTrace();
+			nValue = -4;
+			return nValue;
+		}
+		try{
+			in = serialPort.getInputStream();
+			out = serialPort.getOutputStream();
+		}catch(IOException ioexception2){
+			nValue = -5;
+			return nValue;
+		}
+		try{
+			serialPort.setSerialPortParams(BaudeRate, 8, 1, 0);
+			System.out.println("%%%%");
+			serialPort.enableReceiveTimeout(timeout);
+		}catch(UnsupportedCommOperationException unsupportedcommoperationexception){
+			nValue = -2;
+			return nValue;
+		}
+		SB = new ZtSerialBuffer();
+		RT = new ZtReadSerial(SB, in);                                                 
+		RT.start();
+		return nValue;
+	}
+
+	public int ReadPort(int haveread, int[] t) {
+		int nLength = SB.GetMsg(haveread, t);
+		
+		return nLength;
+	}
+
+	public void WritePort(String Str) {
+		try {
+			for (int i = 0; i < Str.length(); i++)
+				out.write(Str.charAt(i));
+		} catch (IOException exception) {
+		}
+	}
+
+	public int WriteChar(char[] swpchar, int nNum) {
+		int i = 0;
+		try {
+			for (int j = 0; j < nNum; j++) {
+				out.write(swpchar[j]);
+				i++;
+			}
+
+		} catch (IOException ioexception) {
+		}
+		return i;
+	}
+	public int ReadChar2(byte[] byte1) {
+		InputStream inputstream = in;
+		int i = 0;
+		try {
+			for(; inputstream.available() > 0;)
+				i = inputstream.read(byte1);
+
+		} catch (IOException ioexception) {
+			return i;
+		}
+		return i;
+	}
+
+	public static int ReadChar() {
+
+		InputStream inputstream = in;
+		int i = 0;
+		try {
+			i = inputstream.read();
+		} catch (IOException ioexception) {
+			return i;
+		}
+		return i;
+	}
+
+	public void ClosePort() {
+		System.out.println("&&&");
+		RT.stop();
+		for (int i=20000;i>0;i--);
+		serialPort.close();
+	}
+
+}
