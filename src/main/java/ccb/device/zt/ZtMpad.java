@@ -4,11 +4,13 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import ccb.device.IDevice;
+
 /**
  * All port state is static, so every ZtMpad instance shares one port, one k and one set of track
  * buffers.
  */
-public class ZtMpad {
+public class ZtMpad implements IDevice {
 	static int ztstrPinPort;
 	static short ztstrPinBaud;
 	static ZtSerialBean serialbean;
@@ -44,6 +46,11 @@ public class ZtMpad {
 		if (lc == -4) return "-4";
 		return "Success";
 		
+	}
+	public String OpenPort()
+	{
+		// Opens again the port and baud rate kept by the last OpenPort(port, BaudRate).
+		return OpenPort(String.valueOf(ztstrPinPort), String.valueOf(ztstrPinBaud));
 	}
 	public String ClosePort()
 	{
@@ -904,6 +911,15 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 		WriteLOG(str);
 		return s; 
 	}
+	public String DataUnEncrypt(String sData,String sEnclear)
+	{
+		// sEnclear is the ECB/CBC mode; the work key mode is "01".
+		return DataUnEncrypt(sData, sEnclear, "01");
+	}
+	public String DataEncrypt(String sData,String sEnclear)
+	{
+		return DataEncrypt(sData, sEnclear, "01");
+	}
 	//----------------------------------------------------------------------------------------------
 	public String DataEncrypt(String Secrate,String sJMmode,String sWKmode)
 	{   
@@ -1346,6 +1362,36 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 		return s; 
 	}
 	//------------------------------------------------------
+	public String Initialization(String sVerify)
+	{
+		// sVerify is sent as hex pairs with command 0x31.
+		String s = new String();
+		String sData = sVerify;
+		char[] Data =  new char[sData.length()];
+		char[] cpIn = new char[(Data.length)/2];
+		char cmd=0x31;
+		for(int e=0;e<sData.length();e++)
+		{
+			Data[e]=sData.charAt(e);
+		}
+		for(int i=0;i<Data.length/2;i++)
+		{
+			cpIn[i]=TwoAsciiToHex(Data[2*i],Data[2*i+1]);
+		}
+		this.Communication(cmd, cpIn);
+		if(k<=0)
+			return "10";
+		s=ReadData(3000);
+
+		String sTime=Time();
+		String str = sTime+"\r\n";
+		str+="Initialization\r\n";
+		str+="sVerify: "+sVerify;
+		str+="  返回值: "+s+"\r\n" +"\r\n";
+		WriteLOG(str);
+		return s; 
+	}
+	//------------------------------------------------------
 	public String ActiveWorkKey(String sMNumber,String sWNumber)
 	{
 		// The master and work key numbers go out as hex pairs with command 0x43.
@@ -1560,10 +1606,9 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 	 //---------------------------------------------------------------------------------------------------------------------------------
 	 public static void WriteLOG(String str)
 		{
-		    // The log is TEST.txt in the user's home folder, joined with a backslash and written
-		    // in the default charset.
+		    // The log is TEST.txt in the user's home folder, written in the default charset.
 		    String s3 =java.lang.System.getProperty("user.home");
-		    s3 = s3+"\\"+"TEST.txt";
+		    s3 = s3+java.io.File.separator+"TEST.txt";
 
 			byte[] by=new byte[str.getBytes().length];
 			by=str.getBytes();

@@ -88,7 +88,7 @@ public class ZtSerialBuffer {
 			cCount++;
 			bFull = true;
 			if (tempchar == cCount
-					|| (cc == -1 && ZtMpad.GL_ReadFlag == 0)) {
+					|| (cc == -1 && ZtMpad.GL_ReadFlag != 1)) {
 				if (cc == -1) {
 					cCount--;
 					bFull = false;
