@@ -131,7 +131,7 @@ public class zttest extends Applet {
 	public static String pinpad=null;
 	public  String getPort1(){
 		for(int i=3;i<9;i++){
-			if(OpenPort(""+i).equals("Success")){
+			if("Success".equals(OpenPort(""+i))){
 				ClosePort();
 				pinpad=""+i;
 				break;

@@ -19,7 +19,7 @@ import ccb.device.zt.ZtMpad;
 
 /** The jobs as the bank page runs them: zttest, ZtMpad and COM3, with stubs/PinPad.java on its other end. */
 public class zttestTest {
-	static final String PIN = "4321", TRACK2 = "6217009876543210=2812", TRACK3 = "996217009876543210=0000";
+	static final String PIN = "4321", TRACK2 = "6217009876543210=2812", TRACK3 = "996217009876543210=0000?";
 	static final String DES_KEY = "0123456789ABCDEF", TDES_KEY = "0123456789ABCDEFFEDCBA9876543210";
 	static final HexFormat HEX = HexFormat.of().withUpperCase();
 	static Process pinPad;
@@ -136,21 +136,27 @@ public class zttestTest {
 		useKey(TDES_KEY);
 		assertEquals(des(TDES_KEY, false, Cipher.ENCRYPT_MODE, DES_KEY), page.DataEncrypt(DES_KEY, "00", "01"));
 		assertEquals(des(TDES_KEY, true, Cipher.ENCRYPT_MODE, longData()), page.DataEncrypt(longData(), "01", "01"));
+		page.Initialization("00");
+		assertEquals("error1", page.DataEncrypt(longData(), "00", "01"));
 	}
 
 	@Test
 	public void dataUnEncryptCbcAcrossBlocks() throws Exception {
 		useKey(TDES_KEY);
 		assertEquals(longData(), page.DataUnEncrypt(des(TDES_KEY, true, Cipher.ENCRYPT_MODE, longData()), "01", "01"));
+		page.Initialization("00");
+		assertEquals("error1", page.DataUnEncrypt(longData(), "01", "01"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void macChainedOverChunksAndFolded() throws Exception {
 		useKey(DES_KEY);
 		String data = longData().substring(0, 500), whole = des(DES_KEY, true, Cipher.ENCRYPT_MODE, data + "000000000000");
 		assertEquals(whole.substring(whole.length() - 16), page.MACoperation("01", data));
 		String folded = String.format("%016X", Long.parseUnsignedLong(DES_KEY, 16) ^ 0x1200000000000000L);
 		assertEquals(des(DES_KEY, false, Cipher.ENCRYPT_MODE, folded), page.MACoperation("04", DES_KEY + "12"));
+		page.Initialization("00");
+		assertEquals("-1", page.MACoperation("01", DES_KEY));
 	}
 
 	@Test
@@ -172,7 +178,7 @@ public class zttestTest {
 		assertEquals(des(TDES_KEY, false, Cipher.ENCRYPT_MODE, block), page.ReadPin());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void readCardDataShowsBothTracks() {
 		assertEquals("\u72b6\u6001:0\n" + "Data2Length:" + TRACK2.length() + "  Data2:" + TRACK2 + "\n"
 				+ "Data3Length:" + TRACK3.length() + "  Data3:" + TRACK3 + "\n", page.ReadCardData());
@@ -198,6 +204,7 @@ public class zttestTest {
 		assertEquals("1", page.Authentication("01", DES_KEY));
 		assertEquals("1", page.ShowMessage(""));
 		assertEquals("1", page.ShowMessage("x".repeat(61)));
+		assertEquals("1", page.MACoperation("05", DES_KEY));
 	}
 
 	@Test

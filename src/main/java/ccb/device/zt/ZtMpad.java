@@ -425,8 +425,7 @@ public class ZtMpad implements IDevice {
 	//-----------------------------------------------------------------------------------  
 	public void content(int i, int k){
 		// Copies TrackData from i into aryTrack3Data until a 0x3F followed by 0x1C. A 0x3F not
-		// followed by 0x1C restarts the copy at index 0 of both arrays. The parameter k shadows
-		// the static k.
+		// followed by 0x1C is copied as data. The parameter k shadows the static k.
 		while(true)
 		{
 			if (TrackData[i]==0x3F)
@@ -434,7 +433,7 @@ public class ZtMpad implements IDevice {
 				i=i+1;
 				if (TrackData[i]==0x1c)
 					break;
-				i=0;k=0;
+				aryTrack3Data[k++]=(char)0x3F;
 				continue;
 			}
 
@@ -544,13 +543,13 @@ public class ZtMpad implements IDevice {
 				}else {
 					// The scan stops once i reaches the count read; with a count of -1 it ends
 					// only at a marker.
-					if ((++i!=i1c)||(i1c==-1)) 
+					if ((++i<i1c)||(i1c==-1)) 
 						continue;
 					break;
 				}
 			}else
 			{	
-				if ((++i!=i1c)||(i1c==-1)) 
+				if ((++i<i1c)||(i1c==-1)) 
 					continue;
 				break;
 			}
@@ -740,8 +739,8 @@ public class ZtMpad implements IDevice {
 //------------------------------------------------------------------------------------
 public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 	{   
-		// Decrypts the same way as DataEncrypt, using command 0x37. In mode 01 it then adjusts the
-		// joined result at each block border.
+		// Decrypts the same way as DataEncrypt, using command 0x37, with the same results on
+		// failure. In mode 01 it then adjusts the joined result at each block border.
 		String iReturn="";
 		if(sWKmode.equals("01") && sJMmode.equals("00"))
 		{
@@ -834,6 +833,8 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 			if(k<=0)
 				return "10";
 			String sOut=this.ReadData(3000);
+			if(sOut.length()!=cpin.length())
+				return sOut;
 
 			for(int iout=0;iout<sOut.length();iout++)
 			{
@@ -924,8 +925,8 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 	public String DataEncrypt(String Secrate,String sJMmode,String sWKmode)
 	{   
 		// Encrypts a hex string whose length is a multiple of 16. It sends the string in blocks
-		// with command 0x36 and joins the replies. Returns "1" on a bad mode or length and "10" if
-		// a send fails.
+		// with command 0x36 and joins the replies. Returns "1" on a bad mode or length, "10" if
+		// a send fails, and the reply itself if a block's reply is not as long as the block.
 		String iReturn="";
 		// The setting commands go out before the checks below, so they are sent even when the call
 		// then returns "1".
@@ -1052,6 +1053,8 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 			if(k<=0)
 				return "10";
 			String sOut=this.ReadData(3000);
+			if(sOut.length()!=cpin.length())
+				return sOut;
 
 			for(int iout=0;iout<sOut.length();iout++)
 			{
@@ -1117,13 +1120,18 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 	/**
 	 * Computes a MAC and returns its 16 chars. Modes 01 to 03 send the data itself, chaining when
 	 * it exceeds 240 chars; mode 04 first folds it locally. Any other mode sends nothing and
-	 * returns sixteen NUL chars. Returns "-1" when PinGenerateMAC reports 1.
+	 * returns "1". Returns "10" when PinGenerateMAC's send fails and "-1" when it
+	 * reports any other failure.
 	 */
 	public String MACoperation(String sMacMode,String chString)
 	{
 		char[] cpMac = new char[16];
 		String iReturn="";
 
+		if(!sMacMode.equals("01") && !sMacMode.equals("02") && !sMacMode.equals("03") && !sMacMode.equals("04"))
+		{
+			iReturn="1";
+		}
 		if(iReturn.equals("1"))
 		{
 			String sTime=Time();
@@ -1175,7 +1183,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 						
 						System.out.println(cpDa+"   cpDa3");
 						iRet = PinGenerateMAC(cpDa,cpMac);
-						if(iRet==1)	return "-1";
+						if(iRet!=0)	return iRet==10?"10":"-1";
 						for (int ii=0;ii<cpData2.length;ii++)
 						{
 							cpData2[ii]=0;
@@ -1242,7 +1250,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 								cpDa+=cpData2[ii];
 						}
 						iRet = PinGenerateMAC(cpDa,cpMac);
-						if(iRet==1)	return "-1";
+						if(iRet!=0)	return iRet==10?"10":"-1";
 
 					}//if
 				}//for
@@ -1256,7 +1264,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 					caculate("06","04");
 
 				iRet = PinGenerateMAC(chString,cpMac);
-				if(iRet==1)	return "-1";
+				if(iRet!=0)	return iRet==10?"10":"-1";
 
 			}//if
 
@@ -1317,7 +1325,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 			if (sMacMode.equals("04"))
 				caculate("06","03");
 			int iRet = PinGenerateMAC(scpTmp,cpMac);
-			if(iRet==1)	return "-1";
+			if(iRet!=0)	return iRet==10?"10":"-1";
 
 
 		}

@@ -51,6 +51,7 @@ public class ZtSerialBean{
 			in = serialPort.getInputStream();
 			out = serialPort.getOutputStream();
 		}catch(IOException ioexception2){
+			serialPort.close();
 			nValue = -5;
 			return nValue;
 		}
@@ -59,6 +60,7 @@ public class ZtSerialBean{
 			System.out.println("%%%%");
 			serialPort.enableReceiveTimeout(timeout);
 		}catch(UnsupportedCommOperationException unsupportedcommoperationexception){
+			serialPort.close();
 			nValue = -2;
 			return nValue;
 		}
@@ -98,8 +100,8 @@ public class ZtSerialBean{
 		InputStream inputstream = in;
 		int i = 0;
 		try {
-			for(; inputstream.available() > 0;)
-				i = inputstream.read(byte1);
+			for(; inputstream.available() > 0 && i < byte1.length;)
+				i += inputstream.read(byte1, i, byte1.length - i);
 
 		} catch (IOException ioexception) {
 			return i;
@@ -121,7 +123,12 @@ public class ZtSerialBean{
 
 	public void ClosePort() {
 		System.out.println("&&&");
-		RT.stop();
+		ZtReadSerial.stop=true;
+		RT.interrupt();
+		try {
+			RT.join();
+		} catch (InterruptedException interruptedexception) {
+		}
 		for (int i=20000;i>0;i--);
 		serialPort.close();
 	}

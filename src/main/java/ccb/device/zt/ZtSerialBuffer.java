@@ -14,7 +14,7 @@ public class ZtSerialBuffer {
 	
 	private int tempchar;
 	
-	private char cContent[] = new char[512];
+	private char cContent[] = new char[521];
 	
 	private int cCount = 0;
 	
@@ -66,7 +66,7 @@ public class ZtSerialBuffer {
 				cCount = 0;
 				bFull = false;
 				int k=0;
-				for (k = 0; k < cCount; k++)
+				for (k = 0; k < cm; k++)
 					cContent[k] = 0;
 
 				notifyAll();
@@ -76,6 +76,10 @@ public class ZtSerialBuffer {
 				notifyAll();
 			}
 		}
+		for (int i = 0; i < cCount; i++)
+			cc[i] = cContent[i];
+		cm = cCount;
+		cCount = 0;
 		notifyAll();
 		return cm;
 	}
@@ -93,7 +97,7 @@ public class ZtSerialBuffer {
 					cCount--;
 					bFull = false;
 				}
-				if (cc == -1 && tempchar == cCount) {
+				if (cc == -1 && cCount > 0) {
 					available = true;
 					bFull = false;
 				}
@@ -107,7 +111,8 @@ public class ZtSerialBuffer {
 		try {
 			wait();
 		} catch (InterruptedException interruptedexception) {
-			interruptedexception.printStackTrace();
+			if (!ZtReadSerial.stop)
+				interruptedexception.printStackTrace();
 		}
 		
 	}
