@@ -63,7 +63,7 @@ public class ZtMpad implements IDevice {
 	{   
 		// Sends the MK number, WK number and key value as one hex string with command 0x33.
 		// Returns "1" on bad input, "10" if the send fails, and otherwise the ReadData result.
-		String s = new String();
+		String s;
 		String sData = sMKNumber + sWKNumber + sWkvalue;
 		char[] Data =  new char[sData.length()];
 		char[] cpIn = new char[(Data.length)/2];
@@ -196,8 +196,7 @@ public class ZtMpad implements IDevice {
 				ai[i-2]=(char)aic2[i];
 			}
 
-			String s1=new String();
-			s1=new String(ai);
+			String s1=new String(ai);
 			if (s1.length()!=0)
 				Answer=s1;
 
@@ -212,8 +211,7 @@ public class ZtMpad implements IDevice {
 	{
 		// Every caller tests for "Success" (status "04"). Other known codes map to fixed texts,
 		// and unknown ones to "Unknow Error".
-		String s=new String();
-		s="Unknow Error";
+		String s="Unknow Error";
 		if((c=='0')&(c1=='4'))  
 		{
 			s="Success";
@@ -362,7 +360,7 @@ public class ZtMpad implements IDevice {
 			pinLength=str;
 		}
 
-		String s = new String();
+		String s;
 		// All five fields are joined and sent as hex pairs with command 0x35.
 		String sData = pinLength+DISP_Mode+JM_Mode+TS_Mode+timeOut;
 		char[] Data =  new char[sData.length()];
@@ -393,7 +391,7 @@ public class ZtMpad implements IDevice {
 	{
 		char []cpIn = new char[0];
 		char cmd=0x42;
-		String s = new String();
+		String s;
 		this.Communication(cmd, cpIn);
 		
 		if(k<=0)
@@ -594,7 +592,7 @@ public class ZtMpad implements IDevice {
 	{
 		// Sends 1 to 60 chars of raw text with command 0x7F, each char as two hex digits of its
 		// low byte. Unlike the other commands, k is not checked before the read.
-		String s = new String();
+		String s;
 		String sData = SData;
 		char[] Data =  new char[sData.length()*2];
 		char []cpIn = new char[SData.length()];
@@ -650,7 +648,7 @@ public class ZtMpad implements IDevice {
 	public String ShowData(String SMode,String SPosition,String SData)
 	{
 		// SMode and SPosition go out as hex pairs, and SData follows as raw chars.
-		String s = new String();
+		String s;
 		String sData = SMode+SPosition;
 		char[] Data =  new char[sData.length()];
 		char []cpIn = new char[SData.length()+(Data.length)/2];
@@ -695,7 +693,7 @@ public class ZtMpad implements IDevice {
 	{
 		// Sdata must be 32 hex chars. sFlag is put in front and both are sent as hex pairs with
 		// command 0x40.
-		String s = new String();
+		String s;
 		String sData = sFlag+Sdata;
 		char[] Data =  new char[sData.length()];
 		char[] cpIn = new char[(Data.length)/2];
@@ -791,7 +789,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 			iNum=iNum+1;	
 		}
 		String s = new String();
-		String cpin=new String();
+		String cpin;
 		for(int i=0;i<iNum;i++)
 		{
 			cpin="";
@@ -847,12 +845,12 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 		// s[240..255] XOR Secrate[224..239]. This relies on each reply being exactly as long as
 		// its block.
 		if (sJMmode.equals("01") && iNum>1){
-			String cpin2=new String(),cpin3=new String();
+			String cpin2,cpin3;
 			int k = 0,l=0;
 			char chTmp2[],chTmp3[];
 			chTmp2 = new char[(iNum-1)*16];
 			chTmp3 = new char[(iNum-1)*16];
-			String xor3=new String();
+			String xor3;
 			for(int i=0;i<iNum;i++)
 			{
 				cpin2="";
@@ -975,7 +973,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 		// Blocks are 240 hex chars (120 bytes), and i*len*2 is where block i starts. Example: 560
 		// chars give iNum 3, with blocks of 240, 240 and 80.
 		int iNum = iInLen/240;
-		String cpin=new String();
+		String cpin;
 		char chOut[] = new char[120*2];
 
 		if(iInLen%240!=0)
@@ -1028,7 +1026,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 				for (int z2=0;z2<16;z2++)
 					chTmp[z2]=chOut[224+z2];
 
-				String x=new String();
+				String x;
 				String xchEnData = new String(chEnData);
 				String xchTmp = new String(chTmp);
 
@@ -1197,7 +1195,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 							if (iTempLen >16){
 								for (int z=0;z<16;z++)
 									cpTemp[z]=chStringX[(i+1)*120*2+z];
-								String x = new String();
+								String x;
 								String xcpMac = new String(cpMac);
 								String xcpTemp = new String(cpTemp);
 								x=XOR(xcpMac,xcpTemp);
@@ -1213,7 +1211,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 								// XOR reads as 0, so the rest of the MAC passes through unchanged.
 								for (int z3=0;z3<iTempLen;z3++)
 									cpTemp[z3]=chStringX[(i+1)*120*2+z3];
-								String x = new String();
+								String x;
 								String xcpMac = new String(cpMac);
 								String xcpTemp = new String(cpTemp);
 								x=XOR(xcpMac,xcpTemp);
@@ -1223,7 +1221,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 						}else{
 							for (int z4=0;z4<16;z4++)
 								cpTemp[z4]=chStringX[(i+1)*120*2+z4];
-							String x = new String();
+							String x;
 							String xcpMac = new String(cpMac);
 							String xcpTemp = new String(cpTemp);
 							x=XOR(xcpMac,xcpTemp);
@@ -1310,7 +1308,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 					b4[b3-16*i]=b1[b3];
 				b = new String(b4);
 
-				String x = new String();
+				String x;
 				String xcpTmp = new String(cpTmp);
 				x=XOR(xcpTmp, b);
 				for (int x2=0;x2<x.length();x2++)
@@ -1343,7 +1341,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 	public String OpenKeyBoard(String sCtlValue)
 	{
 		// sCtlValue is sent as hex pairs with command 0x45.
-		String s = new String();
+		String s;
 		String sData = sCtlValue;
 		char[] Data =  new char[sData.length()];
 		char[] cpIn = new char[(Data.length)/2];
@@ -1373,7 +1371,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 	public String Initialization(String sVerify)
 	{
 		// sVerify is sent as hex pairs with command 0x31.
-		String s = new String();
+		String s;
 		String sData = sVerify;
 		char[] Data =  new char[sData.length()];
 		char[] cpIn = new char[(Data.length)/2];
@@ -1403,7 +1401,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 	public String ActiveWorkKey(String sMNumber,String sWNumber)
 	{
 		// The master and work key numbers go out as hex pairs with command 0x43.
-		String s = new String();
+		String s;
 		String sData = sMNumber+sWNumber;
 		char[] Data =  new char[sData.length()];
 		char[] cpIn = new char[(Data.length)/2];
@@ -1433,7 +1431,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 	{
 		// Sends pValue and kValue as two bytes with command 0x46 and returns the reply. The other
 		// methods call it before their main command.
-		String s = new String();
+		String s;
 		String sData = pValue+kValue;
 		char[] Data =  new char[sData.length()];
 		char[] cpIn = new char[(Data.length)/2];
@@ -1539,7 +1537,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
  	{
 			// Works like DownLoadWorkKey, but with command 0x32, and the range check applies to
 			// cpIn[0], the MK number byte.
-			String s = new String();
+			String s;
 			String sData = sMknumber+sMkvalue;
 			char[] Data =  new char[sData.length()];
 			char[] cpIn = new char[(Data.length)/2];
@@ -1618,10 +1616,9 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 		    String s3 =java.lang.System.getProperty("user.home");
 		    s3 = s3+java.io.File.separator+"TEST.txt";
 
-			byte[] by=new byte[str.getBytes().length];
-			by=str.getBytes();
+			byte[] by=str.getBytes();
 		     
-		    writeLog(s3,by,0,str.getBytes().length);
+		    writeLog(s3,by,0,by.length);
 		}
 	 //---------------------------------------------------------------------------------------------------------------------------------
 	 public String ReadVersion()
@@ -1629,7 +1626,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 			// Reads a fixed 59-char reply with the status at chars 3 and 4. On success, chars 5 to
 			// 36 are 32 hex chars decoded into 16 chars, and chars 37 to 56 are appended raw,
 			// giving 36 chars.
-			String s = new String();
+			String s;
 			char []cpIn =new char[0];
 			char cmd=0x30;
 			this.Communication(cmd, cpIn);
@@ -1705,7 +1702,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 	 public String LoadCardNumber(String sCardNumber)
 		{
 			// The card number goes out as raw chars, not hex pairs, and must be 10 or 12 chars.
-			String s = new String();
+			String s;
 			String sData = sCardNumber;
 			char[] Data =  new char[sData.length()];
 			char[] cpIn = new char[(Data.length)];
@@ -1745,7 +1742,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 	 public String LoadTerminate(String sTerminaterNumber)
 		{
 			// Either 16 hex chars or empty; an empty value sends command 0x38 with no data.
-			String s = new String();
+			String s;
 			String sData = sTerminaterNumber;
 			char[] Data =  new char[sData.length()];
 			char[] cpIn = new char[(Data.length)/2];
@@ -1789,7 +1786,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 	 public String SetCustomerMessage(String CustomerMessage)
 		{
 			// Either 100 hex chars (50 bytes) or empty.
-			String s = new String();
+			String s;
 			String sData = CustomerMessage;
 			char[] Data =  new char[sData.length()];
 			char[] cpIn = new char[(Data.length)/2];
