@@ -329,7 +329,6 @@ public class ZtMpad implements IDevice {
 	{
 		    // Writes the low 4 bits of ai[2] to ai[i-1] into ac, one hex digit each. Example: 0x3B
 		    // gives 'B'.
-		    int j=ai[1];
 		    int tmp=0;
 			for (int k=0;k<i-2;k++)
 			{
@@ -414,11 +413,9 @@ public class ZtMpad implements IDevice {
 	public int PinReadPin()
 	{
 		// Reads one char and returns it as is; the read count is not checked.
-		int c, i1c;
 		int [] aic = new int[1];
-		i1c=serialbean.ReadPort(1, aic);
-		c=aic[0];
-		return c;
+		serialbean.ReadPort(1, aic);
+		return aic[0];
 	}
 	//-----------------------------------------------------------------------------------  
 	public void content(int i, int k){
@@ -593,8 +590,6 @@ public class ZtMpad implements IDevice {
 		// Sends 1 to 60 chars of raw text with command 0x7F, each char as two hex digits of its
 		// low byte. Unlike the other commands, k is not checked before the read.
 		String s;
-		String sData = SData;
-		char[] Data =  new char[sData.length()*2];
 		char []cpIn = new char[SData.length()];
 		char cmd=0x7f;
 		String iReturn="";

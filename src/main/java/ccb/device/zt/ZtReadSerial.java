@@ -17,8 +17,7 @@ public class ZtReadSerial extends Thread{
 		
 	public void run(){
 		int Value;
-		boolean QSB=false;
-		for (; !stop;)
+		while (!stop)
 			try{
 				try{
 					Value = ComPort.read();

@@ -16,11 +16,9 @@ public class ZtSerialBean{
 	static OutputStream out;
 	static InputStream in;
 	ZtReadSerial RT;
-	ZtReadSerial TR;
     SerialPort serialPort;
 	CommPortIdentifier portId;
 	ZtSerialBuffer SB;
-	ZtSerialBuffer BS;
 	
 
 	public ZtSerialBean(int PortNum) {	
@@ -97,11 +95,10 @@ public class ZtSerialBean{
 		return i;
 	}
 	public int ReadChar2(byte[] byte1) {
-		InputStream inputstream = in;
 		int i = 0;
 		try {
-			for(; inputstream.available() > 0 && i < byte1.length;)
-				i += inputstream.read(byte1, i, byte1.length - i);
+			while (in.available() > 0 && i < byte1.length)
+				i += in.read(byte1, i, byte1.length - i);
 
 		} catch (IOException ioexception) {
 			return i;
@@ -111,10 +108,9 @@ public class ZtSerialBean{
 
 	public static int ReadChar() {
 
-		InputStream inputstream = in;
 		int i = 0;
 		try {
-			i = inputstream.read();
+			i = in.read();
 		} catch (IOException ioexception) {
 			return i;
 		}

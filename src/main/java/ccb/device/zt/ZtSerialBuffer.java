@@ -86,7 +86,6 @@ public class ZtSerialBuffer {
 
 	public synchronized void PutChar(int cc) 
 	{
-		Character nc = new Character((char) cc);
 		if (bFull == false) {
 			cContent[cCount] = (char) cc;
 			cCount++;
