@@ -174,7 +174,7 @@ public class ZtMpad implements IDevice {
 		// many chars plus two. Example: "03" gives length 3 and an 8-char body of 2 status chars,
 		// 4 payload chars and 2 trailing chars.
 		char len=TwoAsciiToHex(c, c1);
-		int length=(int)len;
+		int length=len;
 		aic2=new int[length*2+2];
 		i2=serialbean.ReadPort((length*2)+2, aic2);
 		Endintime=System.currentTimeMillis();
@@ -289,12 +289,12 @@ public class ZtMpad implements IDevice {
 	{
        // Writes the low 8 bits of c as two uppercase hex digits; higher bits are dropped. Example:
        // 0x3A gives '3','A'.
-       int j=((int)c>>4)& 0xf;
+       int j=(c>>4)& 0xf;
        if(j<10)
     	   ac[0]=(char)(j+'0');
        else
     	   ac[0]=(char)((j-10)+'A');
-       j=(int)c& 0xf;
+       j=c& 0xf;
        if(j<10)
     	   ac[1]=(char)(j+'0');
        else
@@ -428,7 +428,7 @@ public class ZtMpad implements IDevice {
 				i=i+1;
 				if (TrackData[i]==0x1c)
 					break;
-				aryTrack3Data[k++]=(char)0x3F;
+				aryTrack3Data[k++]=0x3F;
 				continue;
 			}
 
@@ -469,9 +469,9 @@ public class ZtMpad implements IDevice {
 		char []ac=new char[3];
 		i=0;
 
-		ac[0]=(char)0x1b;
-		ac[1]=(char)0x42;
-		ac[2]=(char)0x5d; 
+		ac[0]=0x1b;
+		ac[1]=0x42;
+		ac[2]=0x5d; 
 		ZtMpad.k = serialbean.WriteChar(ac, ac.length);
 		i1c=serialbean.ReadPort(521,TrackData);
 		k=0;i1=0;
@@ -569,9 +569,9 @@ public class ZtMpad implements IDevice {
 			}
 		
 		for(len=0;len<aryTrack2Data.length;len++)
-			aryTrack2Data[len] = (char) 0;
+			aryTrack2Data[len] = 0;
 		for(len=0;len<aryTrack3Data.length;len++)
-			aryTrack3Data[len] = (char) 0;
+			aryTrack3Data[len] = 0;
 		
 		retStr[0] = String.valueOf(i1c);
 		retStr[1] = sinfo2;
@@ -1075,7 +1075,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 		String sData=chString;
 		char[] Data=new char[sData.length()];
 		char []cpIn=new char[(Data.length)/2];
-		char cmd=(char) 0x41;
+		char cmd=0x41;
 		 for(int e=0;e<sData.length();e++)
 		 {
 			 Data[e]=sData.charAt(e);
@@ -1170,7 +1170,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 						{
 							// NUL slots are skipped, so a shorter last chunk is sent at its real
 							// length.
-							if ((int)cpData2[ii]!=0)
+							if (cpData2[ii]!=0)
 								cpDa+=cpData2[ii];
 						}
 						
@@ -1239,7 +1239,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 						String cpDa = new String();
 						for (int ii=0;ii<cpData2.length;ii++)
 						{
-							if ((int)cpData2[ii]!=0)
+							if (cpData2[ii]!=0)
 								cpDa+=cpData2[ii];
 						}
 						iRet = PinGenerateMAC(cpDa,cpMac);
@@ -1829,9 +1829,9 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 		// "FF"; XOR of a 240-char block with 16 chars changes only its first 16.
 		int len = 8;
 		if (sCardNumber.length() > sData.length()) 
-			len = (int)sCardNumber.length()/2;
+			len = sCardNumber.length()/2;
 		else if (sData.length() >= sCardNumber.length() ) 
-			len = (int)sData.length()/2;
+			len = sData.length()/2;
 
 		char Sdata[]=new char[len*2];
 
