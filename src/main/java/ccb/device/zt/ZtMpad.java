@@ -808,7 +808,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 				Data[z3]=0;
 			}
 			char[] cpIn = new char[(Data.length)/2];
-			char[]chOut=new char[120*2];
+			char[]chOut=new char[len*2];
 			char cmd=0x37;
 			for(int in=0;in<cpin.length();in++)
 			{
@@ -969,7 +969,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 		// chars give iNum 3, with blocks of 240, 240 and 80.
 		int iNum = iInLen/240;
 		String cpin;
-		char chOut[] = new char[120*2];
+		char chOut[] = new char[len*2];
 
 		if(iInLen%240!=0)
 		{
@@ -1186,10 +1186,10 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 						// XOR chars 240 to 255, followed by chars 256 to 479. Chunk 2 has iTempLen
 						// 20, so it is the MAC XOR chars 480 to 495, followed by chars 496 to 499.
 						if (i+1 == iNum-1){
-							int iTempLen=nInLen-  (i+1)*120*2 ;
+							int iTempLen=nInLen-  (i+1)*len*2 ;
 							if (iTempLen >16){
 								for (int z=0;z<16;z++)
-									cpTemp[z]=chStringX[(i+1)*120*2+z];
+									cpTemp[z]=chStringX[(i+1)*len*2+z];
 								String x;
 								String xcpMac = new String(cpMac);
 								String xcpTemp = new String(cpTemp);
@@ -1198,14 +1198,14 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 									cpData2[x2]=x.charAt(x2);
 								
 								for (int zz=0;zz<iTempLen-16;zz++)
-									cpData2[x.length()+zz]=chStringX[(i+1)*120*2+16+zz];
+									cpData2[x.length()+zz]=chStringX[(i+1)*len*2+16+zz];
 								String f = new String(cpData2);
 								System.out.println(f+"   cpData2");
 							}else{
 								// With 16 or fewer chars left, cpTemp keeps its NUL padding, which
 								// XOR reads as 0, so the rest of the MAC passes through unchanged.
 								for (int z3=0;z3<iTempLen;z3++)
-									cpTemp[z3]=chStringX[(i+1)*120*2+z3];
+									cpTemp[z3]=chStringX[(i+1)*len*2+z3];
 								String x;
 								String xcpMac = new String(cpMac);
 								String xcpTemp = new String(cpTemp);
@@ -1215,7 +1215,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 							}
 						}else{
 							for (int z4=0;z4<16;z4++)
-								cpTemp[z4]=chStringX[(i+1)*120*2+z4];
+								cpTemp[z4]=chStringX[(i+1)*len*2+z4];
 							String x;
 							String xcpMac = new String(cpMac);
 							String xcpTemp = new String(cpTemp);
@@ -1223,7 +1223,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 							for (int x2=0;x2<x.length();x2++)
 								cpData2[x2]=x.charAt(x2);
 							for (int z5=0;z5<224;z5++)
-								cpData2[x.length()+z5]=chStringX[(i+1)*120*2+16+z5];
+								cpData2[x.length()+z5]=chStringX[(i+1)*len*2+16+z5];
 						}//if 1
 					}else{
 						// Modes 02 and 03 change the setting only for the last chunk; earlier
