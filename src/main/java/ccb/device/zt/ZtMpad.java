@@ -1672,17 +1672,16 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
              return s;		
 		}
 	 //-----------------------------------------------------------------------------------------------------------------
-	 public String toHexString(byte abyte0[])
+	 public String toHexString(byte bytes[])
      {
          // Integer.toHexString sign-extends negative bytes, so only the last two digits are kept,
          // and a single digit gets a leading 0. Example: -128 gives "ffffff80", kept as "80"; 5
          // gives "05".
          String s = "";
        
-         for(int i = 0; i < abyte0.length; i++)
+         for(int i = 0; i < bytes.length; i++)
          {
-             byte byte0 = abyte0[i];
-             String s1 = Integer.toHexString(byte0);
+             String s1 = Integer.toHexString(bytes[i]);
             
              if(s1.length() > 2)
                  s1 = s1.substring(s1.length() - 2);
