@@ -11,8 +11,8 @@ import ccb.device.IDevice;
  * buffers.
  */
 public class ZtMpad implements IDevice {
-	static int ztstrPinPort;
-	static short ztstrPinBaud;
+	static int ztPinPort;
+	static short ztPinBaud;
 	static ZtSerialBean serialbean;
 	static int textLength = 0;
 	/**
@@ -37,10 +37,10 @@ public class ZtMpad implements IDevice {
 	public String OpenPort(String port,String BaudRate)
 	{
 		int lc ;
-		ztstrPinPort = Integer.parseInt(port);
-		ztstrPinBaud = Short.parseShort(BaudRate);
-		serialbean = new ZtSerialBean(ztstrPinPort);
-		lc = serialbean.Initialize(ztstrPinBaud, 100);
+		ztPinPort = Integer.parseInt(port);
+		ztPinBaud = Short.parseShort(BaudRate);
+		serialbean = new ZtSerialBean(ztPinPort);
+		lc = serialbean.Initialize(ztPinBaud, 100);
 		if (lc == -2) return "-2";
 		if (lc == -3) return "-3";
 		if (lc == -4) return "-4";
@@ -50,7 +50,7 @@ public class ZtMpad implements IDevice {
 	public String OpenPort()
 	{
 		// Opens again the port and baud rate kept by the last OpenPort(port, BaudRate).
-		return OpenPort(String.valueOf(ztstrPinPort), String.valueOf(ztstrPinBaud));
+		return OpenPort(String.valueOf(ztPinPort), String.valueOf(ztPinBaud));
 	}
 	public String ClosePort()
 	{

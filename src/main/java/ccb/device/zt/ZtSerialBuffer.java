@@ -12,7 +12,7 @@ public class ZtSerialBuffer {
 	
 	private int LengthNeeded = 1;
 	
-	private int tempchar;
+	private int cNeeded;
 	
 	private char cContent[] = new char[521];
 	
@@ -28,7 +28,7 @@ public class ZtSerialBuffer {
 	
 	public synchronized int GetMsg(int num, int cc[]) {
 		int cm = 0;
-		tempchar = num;
+		cNeeded = num;
 		notifyAll();
 		available = false;
 		while (!available) {
@@ -39,7 +39,7 @@ public class ZtSerialBuffer {
 					interruptedexception.printStackTrace();
 				}
 			}
-			if (cCount == tempchar) {
+			if (cCount == cNeeded) {
 				for (int i = 0; i < cCount; i++)
 					cc[i] = cContent[i];
 
@@ -90,7 +90,7 @@ public class ZtSerialBuffer {
 			cContent[cCount] = (char) cc;
 			cCount++;
 			bFull = true;
-			if (tempchar == cCount
+			if (cNeeded == cCount
 					|| (cc == -1 && ZtMpad.GL_ReadFlag != 1)) {
 				if (cc == -1) {
 					cCount--;
