@@ -7,8 +7,8 @@ import java.util.Date;
 import ccb.device.IDevice;
 
 /**
- * All port state is static, so every ZtMpad instance shares one port, one k and one set of track
- * buffers.
+ * All port state is static, so every ZtMpad instance shares one port, one iSendLen and one set
+ * of track buffers.
  */
 public class ZtMpad implements IDevice {
 	static int ztPinPort;
@@ -16,9 +16,9 @@ public class ZtMpad implements IDevice {
 	static ZtSerialBean serialbean;
 	static int textLength = 0;
 	/**
-	 * k holds the result of the last WriteChar; zero or less means the frame was not sent.
+	 * iSendLen holds the result of the last WriteChar; zero or less means the frame was not sent.
 	 */
-	static int iRcvLen, k;
+	static int iRcvLen, iSendLen;
 	static int GL_ReadFlag = 0; //0-mainFetchData;1-TRACKfetch;2-PINfetch
 	/**
 	 * Sized to the single 521-char read in ReadCardData.
@@ -130,7 +130,7 @@ public class ZtMpad implements IDevice {
 			return iReturn;		
 		}
 		this.Communication(cmd, cpIn);
-		if(k<=0)
+		if(iSendLen<=0)
 			return "10";
 		s=ReadData(3000);
 		String sTime=Time();
@@ -374,7 +374,7 @@ public class ZtMpad implements IDevice {
 			cpIn[i]=TwoAsciiToHex(Data[2*i],Data[2*i+1]);
 		}
 		this.Communication(cmd, cpIn);
-		if(k<=0)
+		if(iSendLen<=0)
 			return "10";
 		s=ReadData(3000);
 		String sTime=Time();
@@ -393,7 +393,7 @@ public class ZtMpad implements IDevice {
 		String s;
 		this.Communication(cmd, cpIn);
 		
-		if(k<=0)
+		if(iSendLen<=0)
 			return "10";
 
 		// The flag is set only after a successful send and cleared right after the read, so no
@@ -420,7 +420,7 @@ public class ZtMpad implements IDevice {
 	//-----------------------------------------------------------------------------------  
 	public void content(int i, int k){
 		// Copies TrackData from i into aryTrack3Data until a 0x3F followed by 0x1C. A 0x3F not
-		// followed by 0x1C is copied as data. The parameter k shadows the static k.
+		// followed by 0x1C is copied as data.
 		while(true)
 		{
 			if (TrackData[i]==0x3F)
@@ -472,7 +472,7 @@ public class ZtMpad implements IDevice {
 		ac[0]=0x1b;
 		ac[1]=0x42;
 		ac[2]=0x5d; 
-		ZtMpad.k = serialbean.WriteChar(ac, ac.length);
+		iSendLen = serialbean.WriteChar(ac, ac.length);
 		i1c=serialbean.ReadPort(521,TrackData);
 		k=0;i1=0;
 		while(true)
@@ -588,7 +588,7 @@ public class ZtMpad implements IDevice {
 	public String ShowMessage(String SData)
 	{
 		// Sends 1 to 60 chars of raw text with command 0x7F, each char as two hex digits of its
-		// low byte. Unlike the other commands, k is not checked before the read.
+		// low byte. Unlike the other commands, iSendLen is not checked before the read.
 		String s;
 		char []cpIn = new char[SData.length()];
 		char cmd=0x7f;
@@ -629,7 +629,7 @@ public class ZtMpad implements IDevice {
 		ac[cpIn.length+3]=Bcc[0];
 		aa[0]=ac[0];
 		this.SPlit(ac, aa, 1);
-		k = serialbean.WriteChar(aa, aa.length);
+		iSendLen = serialbean.WriteChar(aa, aa.length);
 		s=ReadData(3000);
 		String sTime=Time();
 		String str = sTime+"\r\n";
@@ -672,7 +672,7 @@ public class ZtMpad implements IDevice {
 			return iReturn;		
 		}
 		this.Communication(cmd, cpIn);
-		if(k<=0)
+		if(iSendLen<=0)
 			return "10";
 		s=ReadData(3000);
 		String sTime=Time();
@@ -717,7 +717,7 @@ public class ZtMpad implements IDevice {
 			cpIn[i]=TwoAsciiToHex(Data[2*i],Data[2*i+1]);
 		}
 		this.Communication(cmd, cpIn);
-		if(k<=0)
+		if(iSendLen<=0)
 			return "10";
 		s=ReadData(3000);
 		String sTime=Time();
@@ -823,7 +823,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 				cpIn[i3]=TwoAsciiToHex(Data[2*i3],Data[2*i3+1]);
 			}
 			this.Communication(cmd, cpIn);
-			if(k<=0)
+			if(iSendLen<=0)
 				return "10";
 			String sOut=this.ReadData(3000);
 			if(sOut.length()!=cpin.length())
@@ -1043,7 +1043,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 				cpIn[i3]=TwoAsciiToHex(Data[2*i3],Data[2*i3+1]);
 			}
 			this.Communication(cmd, cpIn);
-			if(k<=0)
+			if(iSendLen<=0)
 				return "10";
 			String sOut=this.ReadData(3000);
 			if(sOut.length()!=cpin.length())
@@ -1085,7 +1085,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 			cpIn[i]=TwoAsciiToHex(Data[2*i],Data[2*i+1]);
 		}
 		this.Communication(cmd, cpIn);
-		if(k<=0)
+		if(iSendLen<=0)
 		{
 			return 10;
 		}
@@ -1350,7 +1350,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 			cpIn[i]=TwoAsciiToHex(Data[2*i],Data[2*i+1]);
 		}
 		this.Communication(cmd, cpIn);
-		if(k<=0)
+		if(iSendLen<=0)
 			return "10";
 		s=ReadData(3000);
 
@@ -1380,7 +1380,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 			cpIn[i]=TwoAsciiToHex(Data[2*i],Data[2*i+1]);
 		}
 		this.Communication(cmd, cpIn);
-		if(k<=0)
+		if(iSendLen<=0)
 			return "10";
 		s=ReadData(3000);
 
@@ -1410,7 +1410,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 			cpIn[i]=TwoAsciiToHex(Data[2*i],Data[2*i+1]);
 		}
 		this.Communication(cmd, cpIn);
-		if(k<=0)
+		if(iSendLen<=0)
 			return "10";
 		s=ReadData(3000);
 		String sTime=Time();
@@ -1440,7 +1440,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 			cpIn[i]=TwoAsciiToHex(Data[2*i],Data[2*i+1]);
 		}
 		this.Communication(cmd, cpIn);
-		if(k<=0)
+		if(iSendLen<=0)
 			return "10";
 		s=ReadData(3000);
 		String sTime=Time();
@@ -1523,9 +1523,9 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 			ac[cpIn.length+3]=Bcc[0];
 			aa[0]=ac[0];
 			this.SPlit(ac, aa, 1);
-			// Every command method checks k right after this call; zero or less is reported as
+			// Every command method checks iSendLen right after this call; zero or less is reported as
 			// "10".
-			k = serialbean.WriteChar(aa, aa.length);
+			iSendLen = serialbean.WriteChar(aa, aa.length);
 		}
 	 //-----------------------------------------------------------------------------------------------------------
 	 public String DownLoadMasterKey(String sMknumber,String sMkvalue,String sFormerMK,String Verify)
@@ -1593,7 +1593,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 				return iReturn;		
 			}
 			this.Communication(cmd, cpIn);
-			if(k<=0)
+			if(iSendLen<=0)
 				return "10";
 			s=ReadData(3000);
 			String sTime=Time();
@@ -1625,7 +1625,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 			char []cpIn =new char[0];
 			char cmd=0x30;
 			this.Communication(cmd, cpIn);
-			if(k<=0)
+			if(iSendLen<=0)
 				return "10";
            int[]  aic=new int[59];
            int i1=serialbean.ReadPort(59, aic); 
@@ -1721,7 +1721,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 				return iReturn;		
 			}
 			this.Communication(cmd, cpIn);
-			if(k<=0)
+			if(iSendLen<=0)
 				return "10";
 			s=ReadData(3000);
 			String sTime=Time();
@@ -1765,7 +1765,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 				cpIn[i]=TwoAsciiToHex(Data[2*i],Data[2*i+1]);
 			}		
 			this.Communication(cmd, cpIn);
-			if(k<=0)
+			if(iSendLen<=0)
 				return "10";
 			s=ReadData(3000);
 			String sTime=Time();
@@ -1809,7 +1809,7 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 				cpIn[i]=TwoAsciiToHex(Data[2*i],Data[2*i+1]);
 			}
 			this.Communication(cmd, cpIn);
-			if(k<=0)
+			if(iSendLen<=0)
 				return "10";
 			s=ReadData(3000);
 			String sTime=Time();
