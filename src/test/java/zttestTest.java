@@ -17,7 +17,7 @@ import org.junit.Test;
 import ccb.device.IDevice;
 import ccb.device.zt.ZtMpad;
 
-/** The jobs as the bank page runs them: zttest, ZtMpad and COM3, with stubs/PinPad.java on its other end. */
+/** The applet's calls as the bank page makes them: zttest, ZtMpad and COM3, with stubs/PinPad.java on its other end. */
 public class zttestTest {
 	static final String PIN = "4321", TRACK2 = "6217009876543210=2812", TRACK3 = "996217009876543210=0000?";
 	static final String DES_KEY = "0123456789ABCDEF", TDES_KEY = "0123456789ABCDEFFEDCBA9876543210";
