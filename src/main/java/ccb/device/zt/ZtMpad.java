@@ -1523,8 +1523,8 @@ public String DataUnEncrypt(String Secrate,String sJMmode,String sWKmode)
 			ac[cpIn.length+3]=Bcc[0];
 			aa[0]=ac[0];
 			this.SPlit(ac, aa, 1);
-			// Every command method checks iSendLen right after this call; zero or less is reported as
-			// "10".
+			// Every command method checks iSendLen right after this call; zero or less is reported
+			// as "10".
 			iSendLen = serialbean.WriteChar(aa, aa.length);
 		}
 	 //-----------------------------------------------------------------------------------------------------------
